@@ -119,7 +119,7 @@ public class IBMain {
 			ex.printStackTrace();
 		}
 
-		new IBMain("Noisy.bmp", "Noisy.bmp");
+		new IBMain(args.length > 0 ? args[0] : "Noisy.bmp", args.length > 1 ? args[1] : "Noisy.bmp");
 	}
 
 	public static void debug(String str) {
@@ -201,7 +201,7 @@ public class IBMain {
 			{
 				if (currentViewName != null && currentViewName.length() > 0) {
 					removeView(currentViewName);
-					currentViewName = null;
+					setCurrentView("Default", false);
 				}
 			}
 		});
@@ -333,6 +333,9 @@ public class IBMain {
 					}
 					if (searchSort.remove(colSelect)) {
 						searchSort.add(rename);
+					}
+					if (currentKeys.remove(colSelect) && !currentKeys.contains(rename)) {
+						currentKeys.add(rename);
 					}
 					int index = currentColumnMap.indexOf(colSelect);
 					if (index >= 0) {
@@ -737,7 +740,9 @@ public class IBMain {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		switch (comp) {
 		case COMP_GZ:
-			new GZIPOutputStream(baos).finish();
+			GZIPOutputStream gos = new GZIPOutputStream(baos);
+			encodeData(binCodec, gos);
+			gos.finish();
 			break;
 		case COMP_NONE:
 			encodeData(binCodec, baos);
@@ -1101,6 +1106,7 @@ public class IBMain {
 	public void clearRowColorKeys() {
 		currentRowBGKeys = new DataSet();
 		updateRowColors();
+		tableModel.fireTableDataChanged();
 	}
 
 	private void updateRowColors() {
