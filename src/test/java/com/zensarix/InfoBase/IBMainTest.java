@@ -247,6 +247,7 @@ public class IBMainTest {
 		settle();
 		quit();
 		start(file, key);
+		settle();
 		assertEquals("Pack Rat v0.28 - Kept - Default", frame.getTitle());
 		assertEquals(new Rectangle(30, 40, 700, 500), frame.getBounds());
 		assertEquals("[kept note]", column("Notes").toString());
