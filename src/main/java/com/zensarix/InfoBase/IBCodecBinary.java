@@ -11,21 +11,27 @@ public class IBCodecBinary implements IBCodec
     private static final int TYPE_STRING = 1;
     private static final int TYPE_DATASET = 2;
     private static final int TYPE_VECTOR = 3;
+    // The long forms carry a four byte count, for values whose count does not fit the short form.
+    private static final int TYPE_LONG_STRING = 4;
+    private static final int TYPE_LONG_DATASET = 5;
+    private static final int TYPE_LONG_VECTOR = 6;
 
     /**
      * Writes one value as a type byte followed by its body. Nested DataSets and Vectors recurse,
-     * so the bytes follow a depth-first order that readObject mirrors. Other types write nothing.
+     * so the bytes follow a depth-first order that readObject mirrors. Other types can't be written.
      */
     public void writeObject(OutputStream os, Object obj) throws IOException
     {
         if (obj instanceof String)
         {
             String s = (String)obj;
-            os.write(TYPE_STRING);
             // The reader decodes with the default charset too, so both ends must share it.
             byte[] b = s.getBytes();
+            os.write(b.length > 0xffff ? TYPE_LONG_STRING : TYPE_STRING);
             // Length is the byte count, not the char count, sent high byte first: 300 bytes go out
-            // as 1, 44.
+            // as 1, 44. Past 65535 bytes it takes four bytes.
+            for (int shift = 24; b.length > 0xffff && shift > 8; shift -= 8)
+                os.write(b.length>>shift);
             os.write(b.length>>8);
             os.write(b.length&255);
             os.write(b);
@@ -35,8 +41,10 @@ public class IBCodecBinary implements IBCodec
             int i = 0;
             DataSet ds = (DataSet)obj;
             int count = ds.getKeyCount();
-            os.write(TYPE_DATASET);
-            // The key count takes a single byte and is sent before the entries.
+            os.write(count > 255 ? TYPE_LONG_DATASET : TYPE_DATASET);
+            // The key count takes a single byte, or four past 255, and is sent before the entries.
+            for (int shift = 24; count > 255 && shift > 0; shift -= 8)
+                os.write(count>>shift);
             os.write(count);
             for (Enumeration e = ds.keys(); e.hasMoreElements();)
             {
@@ -55,7 +63,9 @@ public class IBCodecBinary implements IBCodec
             int i = 0;
             Vector v = (Vector)obj;
             int size = v.size();
-            os.write(TYPE_VECTOR);
+            os.write(size > 0xffff ? TYPE_LONG_VECTOR : TYPE_VECTOR);
+            for (int shift = 24; size > 0xffff && shift > 8; shift -= 8)
+                os.write(size>>shift);
             os.write(size>>8);
             os.write(size&255);
             for (Enumeration e = v.elements(); e.hasMoreElements();)
@@ -66,6 +76,10 @@ public class IBCodecBinary implements IBCodec
             }
             if (i != size)
                 IBMain.debug("ERROR wo:vector:out:"+i+" != "+size);
+        }
+        else
+        {
+            throw new IOException("Unsupported object type: "+obj);
         }
     }
 
@@ -83,8 +97,12 @@ public class IBCodecBinary implements IBCodec
         type = is.read();
         switch (type)
         {
+            case TYPE_LONG_STRING:
             case TYPE_STRING:
                 int size_hi = is.read();
+                // A long form has two more length bytes ahead of the last two.
+                for (int i = 2; type == TYPE_LONG_STRING && i > 0 && size_hi >= 0; i--)
+                    size_hi = (size_hi << 8) | is.read();
                 int size_lo = is.read();
                 // read() returns -1 at end of stream, so each length byte is checked before use.
                 if ((size_hi >= 0) && (size_lo >= 0))
@@ -106,8 +124,11 @@ public class IBCodecBinary implements IBCodec
                     throw new IOException("Unexpected end of String field");
                 }
 
+            case TYPE_LONG_DATASET:
             case TYPE_DATASET:
                 int count = is.read();
+                for (int i = 3; type == TYPE_LONG_DATASET && i > 0 && count >= 0; i--)
+                    count = (count << 8) | is.read();
                 if (count >= 0)
                 {
                     DataSet ds = new DataSet();
@@ -125,8 +146,11 @@ public class IBCodecBinary implements IBCodec
                     throw new IOException("Unexpected end of DataSet field");
                 }
 
+            case TYPE_LONG_VECTOR:
             case TYPE_VECTOR:
                 size_hi = is.read();
+                for (int i = 2; type == TYPE_LONG_VECTOR && i > 0 && size_hi >= 0; i--)
+                    size_hi = (size_hi << 8) | is.read();
                 size_lo = is.read();
                 if ((size_hi >= 0) && (size_lo >= 0))
                 {

@@ -50,6 +50,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -353,8 +354,11 @@ public class IBMain {
 					((DataSet)e.nextElement()).delete(colSelect);
 				}
 				searchSort.remove(colSelect);
+				int index = currentColumnMap.indexOf(colSelect);
 				currentColumnMap.remove(colSelect);
-				currentColumnWidths.remove(colSelect);
+				if (index >= 0 && index < currentColumnWidths.size()) {
+					currentColumnWidths.remove(index);
+				}
 				currentKeys.remove(colSelect);
 				tableModel.fireTableStructureChanged();
 				setColumnWidths(currentColumnWidths);
@@ -567,6 +571,7 @@ public class IBMain {
 		
 		frame = new JFrame(ProgName+" v"+Version+" - "+currentTableName);
 		frame.setContentPane(panel);
+		frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE); // closing quits through exitApp
 		frame.addWindowListener(new WindowAdapter() {
 			public void windowClosing (WindowEvent ev) {
 				exitApp();
@@ -726,16 +731,6 @@ public class IBMain {
 		storeTableInfo();
 		File f = new File(datafile);
 		long ts = f.exists() ? f.lastModified() : 0;
-		// rotate backups
-		for (int i = 5; i > 0; i--) {
-			File dst = new File(datafile+"."+i);
-			File src = new File(datafile+"."+(i-1));
-			dst.delete();
-			src.renameTo(dst);
-		}
-		if (f.exists()) {
-			f.renameTo(new File(datafile+".0"));
-		}
 		// serialize it
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		switch (comp) {
@@ -759,9 +754,11 @@ public class IBMain {
 			d.setInput(buf);
 			d.finish();
 			byte [] ret = new byte[buf.length];
-			int len = d.deflate(ret);
 			baos.reset();
-			baos.write(ret, 0, len);
+			while (!d.finished()) {
+				baos.write(ret, 0, d.deflate(ret));
+			}
+			d.end();
 			break;
 		}
 		byte[] obuf = baos.toByteArray();
@@ -805,6 +802,16 @@ public class IBMain {
 		}
 		fos.flush();
 		fos.close();
+		// rotate backups
+		for (int i = 5; i > 0; i--) {
+			File dst = new File(datafile+"."+i);
+			File src = new File(datafile+"."+(i-1));
+			dst.delete();
+			src.renameTo(dst);
+		}
+		if (f.exists()) {
+			f.renameTo(new File(datafile+".0"));
+		}
 		if (!tempFile.renameTo(f)) {
 			debug("unable to rename tmp file to working file");
 		}
@@ -1250,7 +1257,9 @@ public class IBMain {
 		try {
 			String[] headers = null;
 			boolean first = true;
-			List all = new CSVReader(new FileReader(f)).readAll();
+			CSVReader reader = new CSVReader(new FileReader(f));
+			List all = reader.readAll();
+			reader.close();
 			for (Iterator i = all.iterator(); i.hasNext();) {
 				String[] str = (String[])i.next();
 				if (first) {
@@ -1264,7 +1273,7 @@ public class IBMain {
 				} else {
 					DataSet record = new DataSet();
 					for (int j = 0; j < str.length; j++) {
-						String key = headers != null ? headers[j] : "CSV"+j;
+						String key = headers != null && j < headers.length ? headers[j] : "CSV"+j;
 						record.set(key, str[j]);
 					}
 					recordAdd(record, !i.hasNext());
@@ -1325,18 +1334,23 @@ public class IBMain {
 		}
 	}
 	
-	public void saveData() {
+	public boolean saveData() {
 		try {
 			storeTableInfo();
 			writeDataToFile(DEFAULT_COMP, DEFAULT_FVER);
 			debug("wrote data to file");
+			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			JOptionPane.showMessageDialog(frame, "Unable to save "+datafile+": "+ex, ProgName, JOptionPane.ERROR_MESSAGE);
+			return false;
 		}
 	}
 
 	public void exitApp() {
-		saveData();
+		if (!saveData() && JOptionPane.showConfirmDialog(frame, "Quit without saving?", ProgName, JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+			return;
+		}
 		try {
 			applock.close();
 		} catch (Exception ex) {

@@ -8,6 +8,7 @@ import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 
+import javax.swing.JOptionPane;
 import javax.swing.RepaintManager;
 
 /**
@@ -42,7 +43,7 @@ public class IBPrint implements Printable
             }
             catch (PrinterException e)
             {
-                System.out.println("Error printing: "+e);
+                JOptionPane.showMessageDialog(component, "Error printing: "+e, "Print", JOptionPane.ERROR_MESSAGE);
             }
         }
     }

@@ -171,6 +171,23 @@ public class IBMainTest {
 		loop.enter();
 	}
 
+	/** Clicks these buttons of the message boxes that the next step shows, as each comes up. */
+	static Timer answer(String... buttons) {
+		int[] next = new int[1];
+		Timer timer = new Timer(100, null);
+		timer.addActionListener(ev -> {
+			AbstractButton b = item(buttons[next[0]]);
+			if (b != null) {
+				b.doClick();
+				if (++next[0] == buttons.length) {
+					timer.stop();
+				}
+			}
+		});
+		timer.start();
+		return timer;
+	}
+
 	static void type(String text) {
 		field.setText(text);
 	}
@@ -465,6 +482,33 @@ public class IBMainTest {
 		click("Save");
 		quit();
 		start(file, key);
+	}
+
+	@Test
+	public void failedSaveIsToldKeepsTheFileAndQuitAsks() throws Exception {
+		newTable("Unsaved", "note");
+		click("Save");
+		File tmp = new File(file + ".tmp");
+		tmp.mkdir();
+		try {
+			Timer answers = answer("OK");
+			click("Save");
+			assertFalse("no message", answers.isRunning());
+			assertTrue(new File(file).exists());
+			answers = answer("OK", "No");
+			click("Quit");
+			assertFalse(answers.isRunning());
+			answers = answer("OK", "No");
+			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+			assertFalse(answers.isRunning());
+			assertTrue(frame.isShowing());
+			answer("OK", "Yes");
+			quit();
+		} finally {
+			tmp.delete();
+		}
+		start(file, key);
+		assertEquals("Pack Rat v0.28 - Unsaved - Default", frame.getTitle());
 	}
 
 	@Test
