@@ -100,7 +100,7 @@ public class DataSet implements Comparable {
 
         // Only String values are parsed. Any other type or a missing key gives 0, and a
         // non-numeric string throws NumberFormatException.
-        return obj != null && obj instanceof String ? Integer.parseInt (obj.toString ()) : 0;
+        return obj instanceof String ? Integer.parseInt (obj.toString ()) : 0;
     }
 
     /**

@@ -49,7 +49,7 @@ public class IBCodecBinary implements IBCodec
             for (Enumeration e = ds.keys(); e.hasMoreElements();)
             {
                 i++;
-                String key = (String)(e.nextElement());
+                String key = (String)e.nextElement();
                 Object value = ds.get(key);
                 writeObject(os,key);
                 writeObject(os,value);
@@ -108,13 +108,13 @@ public class IBCodecBinary implements IBCodec
                 if ((size_hi >= 0) && (size_lo >= 0))
                 {
                     byte[] b = new byte[(size_hi << 8) | size_lo];
-                    int nold = 0;
+                    int bytesRead = 0;
                     // A single read may return fewer bytes than asked for, so this loops until the
                     // buffer is full.
-                    for (int p=0; p<b.length; p+=nold)
+                    for (int p=0; p<b.length; p+=bytesRead)
                     {
-                        nold = is.read(b, p, b.length-p);
-                        if (nold < 0)
+                        bytesRead = is.read(b, p, b.length-p);
+                        if (bytesRead < 0)
                             throw new IOException("Unexpected end of String field");
                     }
                     return new String(b);
