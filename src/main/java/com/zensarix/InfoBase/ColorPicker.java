@@ -119,7 +119,7 @@ public class ColorPicker extends JPanel {
      */
     private void addColorGradient (Color color1, Color color2, 
                                    int numFadeSteps, int leadIn, int trail) {
-        /* Each frac is the percent color 2 that should be added in the fade. */
+        /* Each fadePct is the share of color 2 that should be added in the fade. */
         int numTotalSteps = numFadeSteps + leadIn + trail;
 
         // The fourth component, alpha, is read but ignored, so every swatch is opaque.
@@ -135,11 +135,11 @@ public class ColorPicker extends JPanel {
             // 5/7. Color2 itself is never drawn, so the next gradient, which starts from it, adds
             // no duplicate. With a trail of 0, as in the gray row, the last swatch is 19/20 and
             // never pure black.
-            fadePct = (float) step / (float) numTotalSteps;
+            fadePct = (float) step / numTotalSteps;
 
-            red =  (float)((1 - fadePct) * color1RGB [0] + fadePct * color2RGB [0]);
-            green = (float)((1 - fadePct) * color1RGB [1] + fadePct * color2RGB [1]);
-            blue =  (float)((1 - fadePct) * color1RGB [2] + fadePct * color2RGB [2]);
+            red =  (1 - fadePct) * color1RGB [0] + fadePct * color2RGB [0];
+            green = (1 - fadePct) * color1RGB [1] + fadePct * color2RGB [1];
+            blue =  (1 - fadePct) * color1RGB [2] + fadePct * color2RGB [2];
 
             this.add (new ColorSwatch (new Color (red, green, blue)));
         }
@@ -157,9 +157,9 @@ public class ColorPicker extends JPanel {
         // The float Color constructor rejects components outside 0 to 1, so fadePct must stay
         // within that range.
         return new Color (
-            (float) (fadePct * color1RGB [0] + oneMinusFade * color2RGB [0]),
-            (float) (fadePct * color1RGB [1] + oneMinusFade * color2RGB [1]),
-            (float) (fadePct * color1RGB [2] + oneMinusFade * color2RGB [2])
+            fadePct * color1RGB [0] + oneMinusFade * color2RGB [0],
+            fadePct * color1RGB [1] + oneMinusFade * color2RGB [1],
+            fadePct * color1RGB [2] + oneMinusFade * color2RGB [2]
         );
     }
 

@@ -76,15 +76,8 @@ public class IBPrint implements Printable
             ch *= s;
         }
 
-
-        if (scaleToPage)
-        {
-        }
-
-        double nwide = cw/pw;
-        double nhigh = ch/ph;
-        int cwide = (int)(Math.ceil(nwide));
-        int chigh = (int)(Math.ceil(nhigh));
+        int cwide = (int)Math.ceil(cw/pw);
+        int chigh = (int)Math.ceil(ch/ph);
 
         if (pageIndex > (cwide*chigh-1))
             return Printable.NO_SUCH_PAGE;
