@@ -365,15 +365,15 @@ public class IBMain {
 				storeViewInfo();
 			}
 		});
-		JButton import_ = new JButton("Import");
-		import_.addActionListener(new AbstractAction() {
+		JButton importButton = new JButton("Import");
+		importButton.addActionListener(new AbstractAction() {
 			public void actionPerformed(ActionEvent ev)
 			{
 				importData();
 			}
 		});
-		JButton export = new JButton("Export");
-		export.addActionListener(new AbstractAction() {
+		JButton exportButton = new JButton("Export");
+		exportButton.addActionListener(new AbstractAction() {
 			public void actionPerformed(ActionEvent ev)
 			{
 				exportData();
@@ -551,8 +551,8 @@ public class IBMain {
 		 panel.define('+', addRecordButton, "fill=b;wx=1;wy=0;pad=2,2,2,2");
 		 panel.define('-', deleteRecordButton, "fill=b;wx=1;wy=0;pad=2,2,2,2");
 		 panel.define('*', duplicateRecordButton, "fill=b;wx=1;wy=0;pad=2,2,2,2");
-		 panel.define('I', import_, "fill=b;wx=0;pad=2,2,2,2");
-		 panel.define('E', export, "fill=b;wx=0;pad=2,2,2,2");
+		 panel.define('I', importButton, "fill=b;wx=0;pad=2,2,2,2");
+		 panel.define('E', exportButton, "fill=b;wx=0;pad=2,2,2,2");
 		 panel.define('S', saveButton, "fill=b;wx=0;pad=2,2,2,2");
 		 panel.define('Q', quitButton, "fill=b;wx=0;pad=2,2,2,2");
 		 panel.define('1', new AAPanel(true), "fill=b;wx=1;wy=0");
@@ -585,10 +585,9 @@ public class IBMain {
 		if (w > 0 && h > 0) {
 			frame.setSize(w, h);
 		}
-		w = dataset.getInt("frame.xpos");
-		h = dataset.getInt("frame.ypos");
-		if (w > 0 && h > 0) {
-			frame.setLocation(w, h);
+		int x = dataset.getInt("frame.xpos"), y = dataset.getInt("frame.ypos");
+		if (x > 0 && y > 0) {
+			frame.setLocation(x, y);
 		}
 		frame.setVisible(true);
 
@@ -639,8 +638,8 @@ public class IBMain {
 				return "-";
 			}
 			String key = (String)currentColumnMap.get(column);
-			DataSet records = (DataSet)searchResults.get(row);
-			return records.get(key);
+			DataSet record = (DataSet)searchResults.get(row);
+			return record.get(key);
 		}
 		public void setValueAt(Object value, int row, int column) {
 			String key = (String)currentColumnMap.get(column);
@@ -1069,13 +1068,13 @@ public class IBMain {
 	}
 
 	private void storeViewInfo() {
-		Vector nw = new Vector(currentColumnMap);
+		Vector widths = new Vector(currentColumnMap);
 		Vector names = new Vector(currentColumnMap);
 		TableColumnModel tcm = table.getColumnModel();
 		for (int i = 0; i < currentColumnMap.size(); i++) {
 			String name = (String)currentColumnMap.get(i);
 			int col = tcm.getColumnIndex(name);
-			nw.set(col, Integer.toString(tcm.getColumn(col).getWidth()));
+			widths.set(col, Integer.toString(tcm.getColumn(col).getWidth()));
 			names.set(col, name);
 		}
 		DataSet data = (DataSet)currentViews.get(currentViewName);
@@ -1085,7 +1084,7 @@ public class IBMain {
 			currentViews.put(currentViewName, data);
 		}
 		data.set("colMap", names);
-		data.set("colWidths", nw);
+		data.set("colWidths", widths);
 		data.set("search", search != null ? search : "");
 		data.set("searchSortReverse", sortReverse ? "1" : "0");
 		data.set("searchSort", searchSort);
