@@ -764,7 +764,7 @@ public class IBMain {
 		// write it behind a bitmap-like header
 		File tempFile = new File(datafile+".tmp");
 		FileOutputStream fos = new FileOutputStream(tempFile);
-		fos.write(("BM").getBytes());  // 2 header bytes
+		fos.write("BM".getBytes());  // 2 header bytes
 		writeInt(fos, obuf.length + 54, 4); // size
 		writeInt(fos, comp, 2); // type
 		writeInt(fos, fver, 2); // version
@@ -820,7 +820,7 @@ public class IBMain {
 		}
 	}
 	
-	public void readDataFromFile() throws java.io.IOException {
+	public void readDataFromFile() throws IOException {
 		File f = new File(datafile);
 		if (!f.exists()) {
 			dataset = new DataSet();
@@ -832,7 +832,7 @@ public class IBMain {
 		int size = readInt(in, 4) - 54; // x36
 		int comp = readInt(in, 2);
 		int fver = readInt(in, 2);
-		if (fver == 0) {
+		if (fver == FVER_V1) {
 			size = (int)(f.length() - 54);
 		}
 		in.skip(44);
@@ -884,8 +884,7 @@ public class IBMain {
 				}
 				d.end();
 				baos.close();
-				byte[] retData = baos.toByteArray();
-				is = new ByteArrayInputStream(retData);
+				is = new ByteArrayInputStream(baos.toByteArray());
 				decodeData(binCodec, is);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -980,14 +979,14 @@ public class IBMain {
 	
 	public void addView(String name) {
 		DataSet data = new DataSet();
-		data.set("colMap", (Vector)currentColumnMap.clone());
+		data.set("colMap", currentColumnMap.clone());
 		Vector v = new Vector(currentColumnMap);
 		for (int i = 0; i < v.size(); i++) {
 			v.set(i, Integer.toString(table.getColumn(v.get(i)).getWidth()));
 		}
 		data.set("colWidths", v);
 		data.set("search", search);
-		data.set("searchSort", (Vector)searchSort.clone());
+		data.set("searchSort", searchSort.clone());
 		data.set("searchSortReverse", sortReverse ? "1" : "0");
 		data.set("rowBGColorKeys", currentRowBGKeys.getClone());
 		currentViews.put(name, data);
